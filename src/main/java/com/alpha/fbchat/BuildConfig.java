@@ -1,0 +1,5 @@
+package com.alpha.fbchat;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
