@@ -819,7 +819,7 @@ public class CBContactList extends FragmentActivity implements ActionBar.TabList
 	void deleteConversation(CBMessage cm) {
 		HistoryDS.deleteConvrsation(cm.getUser());
 		// conChats is keyed by JID, while msgCount and the history store are keyed by user.
-		CBApplication.conChats.remove(cm.getJid());
+		app.removeChat(cm.getJid());
 		CBApplication.msgCount.remove(cm.getUser());
 		showChats();
 	}

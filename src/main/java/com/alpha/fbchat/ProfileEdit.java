@@ -112,6 +112,8 @@ public class ProfileEdit extends Activity implements View.OnClickListener {
 			showAvatar();
 		else if(v.getId()==R.id.llStatus)
 			editStatus();
+		else if(v.getId()==R.id.llPhoto)
+			startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), SELECT_PHOTO);
 	}
 	
 	void editStatus()
