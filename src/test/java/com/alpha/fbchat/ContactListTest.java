@@ -37,8 +37,8 @@ public class ContactListTest extends AppTest {
 		CBContactList list = openContactList();
 		ListView lv = list.con_list;
 		assertEquals(2, lv.getAdapter().getCount());
+		idleUntil("carol away", () -> statusIcon(lv, 0) == R.drawable.presence_away_small);
 		assertEquals("Carol White", name(lv, 0));
-		assertEquals(R.drawable.presence_away_small, statusIcon(lv, 0));
 		assertEquals("Bob Jones", name(lv, 1));
 		assertEquals(R.drawable.presence_offline, statusIcon(lv, 1));
 		assertEquals("alice", ((TextView) list.findViewById(R.id.tvMyName)).getText().toString());
