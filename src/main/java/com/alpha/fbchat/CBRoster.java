@@ -8,13 +8,11 @@ import org.jivesoftware.smack.packet.Presence;
  */
 public class CBRoster {
 	String user;
-	boolean isRoom;
 	String displayName;
 	int status = CBContactList.STATUS_OFFLINE;
 
 	public CBRoster(String user, boolean isRoom) {
 		this.user = user;
-		this.isRoom = isRoom;
 	}
 
 	public String getUser() {

@@ -6,11 +6,15 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
@@ -30,13 +34,9 @@ public class CBService extends Service implements ConnectionListener {
 	private final MyBinder binder = new MyBinder();
 	private XMPPConnection connection;
 	private volatile boolean cancelled = false;
+	private final Set<String> failed = new HashSet<String>();
 
-	private static final PacketFilter CHAT_MESSAGES = new PacketFilter() {
-		@Override
-		public boolean accept(Packet packet) {
-			return packet instanceof Message && packet.getPacketID() != null;
-		}
-	};
+	private static final PacketFilter CHAT_MESSAGES = new PacketTypeFilter(Message.class);
 
 	/** Sent chat messages become "sent"; an error reply from the server marks them "error". */
 	private final PacketListener sentListener = new PacketListener() {
@@ -159,7 +159,16 @@ public class CBService extends Service implements ConnectionListener {
 		sendConnected(true);
 	}
 
-	void messageStatus(String packetId, int status) {
+	/**
+	 * The server's error reply can come before the sending listener has run, so a message that
+	 * failed is not marked sent afterwards.
+	 */
+	synchronized void messageStatus(String packetId, int status) {
+		if (status == CBMessage.STATUS_ERROR) {
+			failed.add(packetId);
+		} else if (failed.contains(packetId)) {
+			return;
+		}
 		HistoryDS.setMessageStatus(packetId, status);
 		Intent i = new Intent(MESSAGE_STATUS);
 		i.putExtra("packetID", packetId);

@@ -108,7 +108,8 @@ public abstract class AppTest {
 	/** Logs the app in through the service, as LoginActivity does. */
 	void logIn(String user) {
 		binder.connect(user, "secret");
-		idleUntil("login of " + user, () -> CBService.isLoggedIn);
+		idleUntil("login of " + user, () -> shadowOf(app).getBroadcastIntents().stream().anyMatch(
+				i -> CBService.CONNECTED.equals(i.getAction()) && i.getBooleanExtra("isConnected", false)));
 	}
 
 	/** Opens the contact list, as LoginActivity does after the login, and waits for the roster. */
