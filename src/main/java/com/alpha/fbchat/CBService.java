@@ -148,6 +148,8 @@ public class CBService extends Service implements ConnectionListener {
 		app.setConnection(conn);
 		// The history is loaded before incoming chats are listened to, so none is lost to it.
 		HistoryDS.loadChat();
+		// The chats of an earlier connection are let go, so the new connection's chats are tracked.
+		CBApplication.chats.clear();
 		app.initConnection(conn);
 		conn.addPacketSendingListener(sentListener, CHAT_MESSAGES);
 		conn.addPacketListener(errorListener, CHAT_MESSAGES);

@@ -80,6 +80,8 @@ public class ChatTest extends AppTest {
 		View in = row(chat, 1);
 		assertEquals("hi alice", ((TextView) in.findViewById(R.id.tvChatContent)).getText().toString());
 		assertTrue(in.findViewById(R.id.ivMsgStatus) == null);
+		// The ad stand-in takes no room from the list: both rows are drawn.
+		idleUntil("rows drawn", () -> chat.chatList.getChildCount() == 2);
 		assertEquals(1, CBApplication.getUnreadForUser("bob"));
 
 		shadowOf(chat).clickMenuItem(R.id.menu_invite);

@@ -41,6 +41,7 @@ public class ContactListTest extends AppTest {
 		assertEquals("Carol White", name(lv, 0));
 		assertEquals("Bob Jones", name(lv, 1));
 		assertEquals(R.drawable.presence_offline, statusIcon(lv, 1));
+		idleUntil("rows drawn", () -> lv.getChildCount() == 2);
 		assertEquals("alice", ((TextView) list.findViewById(R.id.tvMyName)).getText().toString());
 
 		// Bob comes online: the list refreshes and he moves to the top.

@@ -136,5 +136,15 @@ public class MessagesTest extends AppTest {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		idleFor(1000);
 		assertFalse(login.isFinishing());
+
+		// Logged in again in the same run, the app still gets bob's messages.
+		shadowOf(app).clearBroadcastIntents();
+		logIn("alice");
+		int unread = CBApplication.getUnreadForUser("bob");
+		bob.sendMessage("again");
+		waitForMessages(1);
+		assertEquals("again", CBApplication.getActiveContactChats().get(0).getMsg());
+		assertTrue(HistoryDS.getChats("bob").stream().anyMatch(m -> m.getMsg().equals("again")));
+		assertEquals(unread + 1, CBApplication.getUnreadForUser("bob"));
 	}
 }

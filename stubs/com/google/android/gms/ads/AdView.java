@@ -1,4 +1,4 @@
-// Stand-in for the ad service's banner view: it loads and shows no ad.
+// Stand-in for the ad service's banner view: it loads and shows no ad, so it takes no room.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -12,6 +12,11 @@ public class AdView extends View {
 
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
 	}
 
 	public void loadAd(AdRequest request) {
