@@ -62,7 +62,7 @@ public class AppStartTest extends AppTest {
 		assertSame(CBApplication.emptyAvater, CacheData.getCachedAvatar("carol"));
 		assertTrue(new File(AvatarLoader.getAvatarCacheFolder(app), "bob").exists());
 		assertFalse(new File(AvatarLoader.getAvatarCacheFolder(app), "carol").exists());
-		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(
+		assertTrue(broadcasts().stream().anyMatch(
 				i -> AvatarLoader.NEW_AVATAR.equals(i.getAction()) && !i.getBooleanExtra("isProifile", true)));
 	}
 

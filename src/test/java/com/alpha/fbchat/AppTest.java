@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
@@ -99,16 +100,21 @@ public abstract class AppTest {
 		idleUntil("time", () -> System.currentTimeMillis() > end);
 	}
 
+	/** A copy of the app's broadcasts: the service's threads add to them while a test reads. */
+	List<Intent> broadcasts() {
+		return new ArrayList<Intent>(shadowOf(app).getBroadcastIntents());
+	}
+
 	/** Waits until the app has broadcast the given number of received messages. */
 	void waitForMessages(int count) {
-		idleUntil(count + " messages", () -> shadowOf(app).getBroadcastIntents().stream()
+		idleUntil(count + " messages", () -> broadcasts().stream()
 				.filter(i -> CBApplication.NEW_MSG.equals(i.getAction())).count() == count);
 	}
 
 	/** Logs the app in through the service, as LoginActivity does. */
 	void logIn(String user) {
 		binder.connect(user, "secret");
-		idleUntil("login of " + user, () -> shadowOf(app).getBroadcastIntents().stream().anyMatch(
+		idleUntil("login of " + user, () -> broadcasts().stream().anyMatch(
 				i -> CBService.CONNECTED.equals(i.getAction()) && i.getBooleanExtra("isConnected", false)));
 	}
 

@@ -54,7 +54,7 @@ public class MessagesTest extends AppTest {
 		waitForMessages(1);
 		assertEquals("hello \uD83D\uDE0A", HistoryDS.getChats("bob").get(0).getMsg());
 		assertEquals("hello \uD83D\uDE0A", CBApplication.getActiveContactChats().get(0).getMsg());
-		Intent broadcast = shadowOf(app).getBroadcastIntents().stream()
+		Intent broadcast = broadcasts().stream()
 				.filter(i -> CBApplication.NEW_MSG.equals(i.getAction())).findFirst().get();
 		assertEquals("bob", broadcast.getStringExtra(CBApplication.MSG_FROM));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
