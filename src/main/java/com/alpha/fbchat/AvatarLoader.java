@@ -31,9 +31,8 @@ public class AvatarLoader implements Runnable{
 
 	void newAvatar(String user){
 		Intent i = new Intent(NEW_AVATAR);
-		// This is a prefix match, so any jid that starts with the own user name is flagged as the
-		// profile.
-		i.putExtra("isProifile", user.startsWith(CBApplication.USER));
+		// Only the own user name is flagged as the profile.
+		i.putExtra("isProifile", user.equals(CBApplication.USER));
 		cotext.sendBroadcast(i);
 	}
 	

@@ -90,6 +90,11 @@ public class CBApplication extends Application implements ChatManagerListener, M
 	void soundAndVibration(){
 		if(soundEnabled){
 			final MediaPlayer music = MediaPlayer.create(this, R.raw.chat_sound);
+			music.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			music.start();
 		}
 		if(vibrateEnabled){

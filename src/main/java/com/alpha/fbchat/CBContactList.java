@@ -125,10 +125,8 @@ public class CBContactList extends FragmentActivity implements ActionBar.TabList
 		super.onPause();
 		// Unbinding clears the binder, so isConnected() returns false until onServiceConnected
 		// runs again after resume.
-		if (mBinded) {
-			unbindService(mServConn);
-			binder = null;
-		}
+		unbindService(mServConn);
+		binder = null;
 		mBinded = false;
 		if (roster != null) {
 			// The listener is detached so roster callbacks stop while the activity is in the

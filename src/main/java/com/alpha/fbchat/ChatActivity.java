@@ -63,7 +63,8 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 	// Service
 	private CBService.MyBinder binder;
 	/**
-	 * Set only once onServiceConnected has run, so onPause unbinds only after a successful bind.
+	 * Set once onServiceConnected has run. onPause unbinds whether or not it has, as onResume
+	 * always binds.
 	 */
 	private boolean mBinded;
 	private final ServiceConnection mServConn = new CBServiceConnection();
@@ -410,9 +411,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	public void sendMessage(String message) {
+		Message m = new Message(chat.getParticipant(), Message.Type.chat);
 		try {
 			Log.i("ChatActivity", "Msg sending " + message);
-			Message m = new Message(chat.getParticipant(), Message.Type.chat);
 			m.setBody(message);
 			// The history entry is stored with this packet's ID before the packet is sent.
 			// MESSAGESTATUS broadcasts carry a packetID.
@@ -422,6 +423,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 			Log.i("ChatActivity", "Packet id = " + m.getPacketID());
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// The stored entry shows as failed, and sendChat keeps the typed text.
+			HistoryDS.setMessageStatus(m.getPacketID(), CBMessage.STATUS_ERROR);
+			throw ex;
 		}
 	}
 
@@ -459,8 +463,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 		// Unread messages for this contact are cleared every time the screen leaves the
 		// foreground.
 		CBApplication.clearMessageForUser(user);
-		if (mBinded)
-			unbindService(mServConn);
+		unbindService(mServConn);
 		app.currChat = "";
 		if (AV != null) {
 			AV.pause();
@@ -471,8 +474,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			binder = (CBService.MyBinder) service;
-			// A service without a live connection closes the screen. mBinded is still set, so
-			// onPause unbinds.
+			// A service without a live connection closes the screen; onPause unbinds.
 			if (binder.isConnected() == false) {
 				finish();
 			}

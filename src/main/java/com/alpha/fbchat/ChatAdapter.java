@@ -24,7 +24,7 @@ public class ChatAdapter extends ArrayAdapter<String> {
 	boolean isRoom = false;
 
 	public ChatAdapter(Context cc, ArrayList<CBMessage> cha, boolean isRoom) {
-		super(cc, R.layout.chat, cha.toArray(new String[cha.size()]));
+		super(cc, R.layout.chat, new String[cha.size()]);
 		context = cc;
 		chats = cha;
 		this.isRoom = isRoom;

@@ -32,6 +32,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private static final int CREATE_ACCOUNT = 101;
 	
 	private boolean mBinded = false;
+	/** A login asked for before onServiceConnected; the callback starts it. */
+	private boolean connectPending = false;
 	
 	private CBService.MyBinder binder ;
 	
@@ -107,9 +109,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	protected void onPause() {
 		super.onPause();
 
-		if (mBinded) {
-			unbindService(mServConn);
-		}
+		unbindService(mServConn);
 		
 		if(connectionReceiver!=null){
 			unregisterReceiver(connectionReceiver);
@@ -167,7 +167,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE,"Cancel",new DialogInterface.OnClickListener()
 		{
         	public void onClick(DialogInterface dialog, int which) {
-        		binder.cancel();
+        		connectPending = false;
+        		if (binder != null)
+        			binder.cancel();
 				dialog.dismiss();
 			}
 		});
@@ -179,8 +181,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		try {
             if (!mBinded) {
             	Log.i(TAG, "starting service");
+            	connectPending = true;
             	sendBindReq();
-            	binder.connect(uname, pw);
             }
             else
             {
@@ -285,7 +287,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			binder = (CBService.MyBinder) service;
 			mBinded = true;
 			
-			if (!binder.isCancelled()) {
+			if (connectPending) {
+				connectPending = false;
+				binder.connect(uname, pw);
+			} else if (!binder.isCancelled()) {
 				LoginActivity.this.checkIsLoggedIn();
 			}
 		}

@@ -299,10 +299,8 @@ public class ProfileEdit extends Activity implements View.OnClickListener {
 	@Override
     protected void onPause() {
 		super.onPause();
-		// Unbinds only after onServiceConnected has run. A pause before the connection arrives
-		// leaves the binding in place.
-		if(mBinded)
-			unbindService(mServConn);
+		// Unbinds whether or not onServiceConnected has run, as onResume always binds.
+		unbindService(mServConn);
 	}
 	
 	private class CBServiceConnection implements ServiceConnection{
@@ -311,8 +309,7 @@ public class ProfileEdit extends Activity implements View.OnClickListener {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			binder = (CBService.MyBinder)service;
 			
-			// finish() does not stop the rest of this method, so mBinded is still set and onPause
-			// will unbind.
+			// finish() does not stop the rest of this method, so mBinded is still set.
 			if(!binder.isConnected())
 				finish();
 			
@@ -360,8 +357,8 @@ public class ProfileEdit extends Activity implements View.OnClickListener {
 	}
 	
 	/**
-	 * A failed vCard load or save is only logged. The local cache still takes the new bitmap,
-	 * keyed by CBApplication.USER rather than the user extra.
+	 * A failed vCard load or save is logged and thrown, so the local cache keeps the old bitmap.
+	 * The cache is keyed by CBApplication.USER rather than the user extra.
 	 */
 	void setAvatar(Bitmap bmp) throws Exception
 	{
@@ -374,6 +371,7 @@ public class ProfileEdit extends Activity implements View.OnClickListener {
         	vCard.save(binder.getConnection());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		CacheData.avaters.remove(CBApplication.USER);
@@ -397,7 +395,9 @@ public class ProfileEdit extends Activity implements View.OnClickListener {
 	    Cursor cursor = getContentResolver().query(contentURI, null, null, null, null);
 	    cursor.moveToFirst();
 	    int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-	    return cursor.getString(idx); 
+	    String path = cursor.getString(idx);
+	    cursor.close();
+	    return path;
 	}
 	
 	/**

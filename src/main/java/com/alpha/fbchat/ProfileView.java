@@ -243,8 +243,7 @@ public class ProfileView extends Activity implements View.OnClickListener {
 	@Override
     protected void onPause() {
 		super.onPause();
-		if(mBinded)
-			unbindService(mServConn);
+		unbindService(mServConn);
 	}
 	
 	private class CBServiceConnection implements ServiceConnection{

@@ -17,18 +17,15 @@ public class SettingActivity extends PreferenceActivity implements
 		Preference.OnPreferenceClickListener {
 
 	private CBService.MyBinder binder;
-	private boolean mBinded;
 	private final ServiceConnection mServConn = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			binder = (CBService.MyBinder) service;
-			mBinded = true;
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			binder = null;
-			mBinded = false;
 		}
 	};
 
@@ -48,10 +45,7 @@ public class SettingActivity extends PreferenceActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (mBinded) {
-			unbindService(mServConn);
-			mBinded = false;
-		}
+		unbindService(mServConn);
 		((CBApplication) getApplication()).loadSettings();
 	}
 

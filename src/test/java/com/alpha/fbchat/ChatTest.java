@@ -106,6 +106,15 @@ public class ChatTest extends AppTest {
 		type(chat, "anyone?");
 		idleUntil("error icon", () -> statusIcon(chat, 0) == R.drawable.msg_error);
 
+		// A send that throws while the binder reports a connection is kept as typed and stored failed.
+		binder.getConnection().addPacketInterceptor(packet -> {
+			throw new IllegalStateException("Not connected to server.");
+		}, new MessageTypeFilter(Message.Type.chat));
+		type(chat, "unsent");
+		assertEquals("unsent", ((EditText) chat.findViewById(R.id.textMsg)).getText().toString());
+		assertEquals(1, chat.chats.size());
+		assertEquals(R.drawable.msg_error, HistoryDS.getChats("nobody").get(1).getStatusDrawable());
+
 		service.onDestroy();
 		type(chat, "lost");
 		assertEquals("Connection Error", ShadowToast.getTextOfLatestToast());

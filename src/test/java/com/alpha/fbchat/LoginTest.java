@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -54,6 +55,27 @@ public class LoginTest extends AppTest {
 		LoginActivity again = openLogin();
 		assertEquals("alice", ((TextView) again.findViewById(R.id.textuname)).getText().toString());
 		idleUntil("automatic login", () -> again.isFinishing());
+	}
+
+	@Test
+	public void tapsBeforeTheServiceIsBound() {
+		// resume() leaves onServiceConnected queued on the main looper, so the tap comes first.
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).create().start()
+				.resume().get();
+		typeAndLogin(login, "alice", "secret");
+		idleUntil("contact list", () -> login.isFinishing());
+
+		// Cancel while no service has come at all.
+		service.onDestroy();
+		CBService.isLoggedIn = false;
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, CBService.class));
+		LoginActivity waiting = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+		typeAndLogin(waiting, "alice", "secret");
+		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(ProgressDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(!dialog.isShowing() && !waiting.isFinishing());
 	}
 
 	@Test

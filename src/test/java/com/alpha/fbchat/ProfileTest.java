@@ -114,6 +114,9 @@ public class ProfileTest extends AppTest {
 			public String getString(int column) {
 				return picture.getPath();
 			}
+
+			public void close() {
+			}
 		});
 		edit.findViewById(R.id.llPhoto).performClick();
 		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
