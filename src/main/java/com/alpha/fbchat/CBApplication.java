@@ -76,9 +76,9 @@ public class CBApplication extends Application implements ChatManagerListener, M
 	}
 	
 	void loadStatus(){
-		SharedPreferences settings = getSharedPreferences("savedValues", 0);
-		// Status 3 is used when no status has been saved.
-		CBContactList.CURR_STATUS = settings.getInt("status", 3);
+		SharedPreferences settings = getSharedPreferences("savedValues", MODE_PRIVATE);
+		// Available is used when no status has been saved.
+		CBContactList.CURR_STATUS = settings.getInt("status", CBContactList.STATUS_AVAILABLE);
 	}
 	
 	public void cancelNotification(){

@@ -161,17 +161,16 @@ public class ProfileEdit extends Activity implements View.OnClickListener {
 	
 	void setOwnStatusIcon()
 	{
-		// These codes must match the mapping in changeStatus: 3 online, 1 away, 2 busy, anything
-		// else offline.
+		// These codes must match the mapping in changeStatus; anything else shows offline.
 		switch(CBContactList.CURR_STATUS)
 		{
-		case 1:
+		case CBContactList.STATUS_AWAY:
 			myStatus.setImageResource(R.drawable.presence_away_small);
 			break;
-		case 3:
+		case CBContactList.STATUS_AVAILABLE:
 			myStatus.setImageResource(R.drawable.presence_online);
 			break;
-		case 2:
+		case CBContactList.STATUS_BUSY:
 			myStatus.setImageResource(R.drawable.presence_dnd_small);
 			break;
 		default:
@@ -182,9 +181,8 @@ public class ProfileEdit extends Activity implements View.OnClickListener {
 	
 	void saveStatus()
 	{
-		// Mode 0 is private. commit() writes synchronously, so the status is on disk before this
-		// returns.
-		SharedPreferences sp = this.getSharedPreferences("savedValues", 0);
+		// commit() writes synchronously, so the status is on disk before this returns.
+		SharedPreferences sp = this.getSharedPreferences("savedValues", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		
 		editor.putInt("status",CBContactList.CURR_STATUS);
@@ -194,7 +192,7 @@ public class ProfileEdit extends Activity implements View.OnClickListener {
 	void changeStatus()
 	{
 		// The click handler matches on these labels, so renaming one here also needs the string in
-		// onClick changed. "Invisible" falls through to status 0.
+		// onClick changed. "Invisible" falls through to STATUS_OFFLINE.
 		final Item[] items = {
 			    new Item("Online",R.drawable.presence_online),
 			    new Item("Away",R.drawable.presence_away_small),
@@ -229,13 +227,13 @@ public class ProfileEdit extends Activity implements View.OnClickListener {
 	    		public void onClick(DialogInterface dialog, int item) {
 	    	    	String action = items[item].toString();
 	    	    	if(action.equals("Online"))
-	    	    		setStatus(3,false);
+	    	    		setStatus(CBContactList.STATUS_AVAILABLE,false);
 	    	    	else if(action.equals("Away"))
-	    	    		setStatus(1,false);
+	    	    		setStatus(CBContactList.STATUS_AWAY,false);
 	    	    	else if(action.equals("Busy"))
-	    	    		setStatus(2,false);
+	    	    		setStatus(CBContactList.STATUS_BUSY,false);
 	    	    	else
-	    	    		setStatus(0,false);
+	    	    		setStatus(CBContactList.STATUS_OFFLINE,false);
 	    	    }
 	    })
 	   .show();
