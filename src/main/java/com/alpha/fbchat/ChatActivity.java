@@ -165,9 +165,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
 			@Override
 			public void onEmojiconBackspaceClicked(View v) {
-				// Action 0 is a key-down event of KEYCODE_DEL, which removes one character before
-				// the cursor, like the soft keyboard's delete.
-				KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0,
+				// A key-down event of KEYCODE_DEL removes one character before the cursor, like the
+				// soft keyboard's delete.
+				KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0,
 						0, 0, 0, KeyEvent.KEYCODE_ENDCALL);
 				emojiconEditText.dispatchKeyEvent(event);
 			}
@@ -208,7 +208,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
 			@Override
 			public void onEmojiconBackspaceClicked(View v) {
-				KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0,
+				KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0,
 						0, 0, 0, KeyEvent.KEYCODE_ENDCALL);
 				emojiconEditText.dispatchKeyEvent(event);
 			}

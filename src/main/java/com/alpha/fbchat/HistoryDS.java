@@ -36,7 +36,7 @@ public class HistoryDS {
 		values.put("user_name", user);
 		values.put("msg_from",from);
 		values.put("unread", unread);
-		values.put("send_status", 0);
+		values.put("send_status", CBMessage.STATUS_WAITING);
 		values.put("packet_id", packetID);
 		values.put("msg_date", System.currentTimeMillis());
 		values.put("account", CBApplication.USER);
@@ -182,10 +182,10 @@ public class HistoryDS {
         
 		
 		// keep only the last 100 messages, the rest is deleted in the background
-		if (chats.size() > 100 ) {
+		if (chats.size() > CBApplication.MSG_LIMIT ) {
 			ArrayList<Long> toDelete = new ArrayList<Long>();
 			
-			while (chats.size() > 100)
+			while (chats.size() > CBApplication.MSG_LIMIT)
 			{
 				CBMessage msg = chats.remove(0);
 				
